@@ -26,9 +26,9 @@ class SocketConnectionTest
 		}
 	};
 
-	private SocketConnection connect(int port, int timeout)
+	private SocketConnection connect(int port)
 	{
-		SocketConnection connection = new SocketConnection("127.0.0.1", port, 100, listener, timeout);
+		SocketConnection connection = new SocketConnection("127.0.0.1", port, 100, listener);
 		connection.connect();
 		return connection;
 	}
@@ -41,13 +41,13 @@ class SocketConnectionTest
 		{
 			unused = free.getLocalPort();
 		}
-		SocketConnection connection = connect(unused, 0);
+		SocketConnection connection = connect(unused);
 		TestPeer.await(() -> statuses.contains(SocketConnection.FAILED_CONNECT));
 		connection.dispose();
 
 		try (TestPeer peer = new TestPeer())
 		{
-			connection = connect(peer.port(), 0);
+			connection = connect(peer.port());
 			TestPeer.await(() -> peer.connections() == 1);
 			peer.closeClient();
 			TestPeer.await(() -> statuses.contains(SocketConnection.CLOSED));
@@ -56,7 +56,7 @@ class SocketConnectionTest
 
 		try (TestPeer peer = new TestPeer())
 		{
-			connection = connect(peer.port(), 0);
+			connection = connect(peer.port());
 			connection.setTimeout(200);
 			TestPeer.await(() -> statuses.contains(SocketConnection.TIMEOUT));
 			connection.dispose();
@@ -68,7 +68,7 @@ class SocketConnectionTest
 	{
 		try (TestPeer peer = new TestPeer())
 		{
-			SocketConnection connection = connect(peer.port(), 0);
+			SocketConnection connection = connect(peer.port());
 			TestPeer.await(connection::isConnected);
 			connection.writeQueued("1\n".getBytes());
 			connection.writeQueued("2\n".getBytes());
