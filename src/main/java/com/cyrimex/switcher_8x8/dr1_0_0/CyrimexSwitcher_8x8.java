@@ -270,14 +270,15 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 	{
 		switch(status)
 		{
-			// Only a connect (1) and a timeout (-1) change state; the other codes are just logged.
+			// Only a connect (1), a close (-2) and a timeout (-1) change state; the other codes are
+			// just logged.
 			case 1:
 				bOnline = setOnlineState(true);
 				System.out.println("Socket connected:");
 				if(!isDataInitialized())
 				{
-					// The status query is sent only while uninitialized; a timeout goes through
-					// reinitialize(), which clears that flag again.
+					// The status query is sent only while uninitialized; a timeout or a close goes
+					// through reinitialize(), which clears that flag again.
 					initDevice();
 				}
 				break;
@@ -286,6 +287,12 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 				break;
 			case -2:
 				System.out.println("Connection is closed.");
+				// reinitialize() goes offline before it disposes the old socket, which then reports
+				// its close too; only a close while online is a lost connection.
+				if(isDeviceOnLine())
+				{
+					reinitialize();
+				}
 				break;
 			case -1:
 				System.out.println("Timeout occurred.");

@@ -115,7 +115,7 @@ class CyrimexSwitcher_8x8Test
 	}
 
 	@Test
-	void timeoutGoesOfflineAndConnectsAgain() throws Exception
+	void timeoutOrCloseGoesOfflineAndConnectsAgain() throws Exception
 	{
 		try (TestPeer peer = new TestPeer())
 		{
@@ -125,6 +125,12 @@ class CyrimexSwitcher_8x8Test
 			assertEquals("?STATUS", peer.next());
 			assertEquals(2, peer.connections());
 			assertTrue(module.isDeviceOnLine());
+
+			peer.closeClient();
+			assertEquals("?STATUS", peer.next());
+			assertEquals(2, TestPeer.count("host: online false"));
+			assertEquals(3, peer.connections());
+			TestPeer.await(module::isDeviceOnLine);
 		}
 	}
 

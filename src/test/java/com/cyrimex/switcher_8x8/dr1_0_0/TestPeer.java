@@ -106,11 +106,10 @@ public class TestPeer implements AutoCloseable
 		client.close();
 	}
 
+	/** Stops accepting; the latest connection stays open, so its module does not connect again. */
 	public void close() throws IOException
 	{
 		server.close();
-		if (client != null)
-			client.close();
 	}
 
 	public static String output()
