@@ -770,10 +770,11 @@ public class SocketConnection extends Thread
             }
 
             // At most one queued message goes out per pass, and only once the previous one was
-            // acknowledged.
+            // acknowledged and while still connected; after a timeout the queue waits for the next
+            // connection.
             synchronized (m_queue)
             {
-               if (m_queue.size() > 0 && m_okToSend == true)
+               if (m_queue.size() > 0 && m_okToSend == true && m_connected)
                {
                   // Send the data and wait for the receiver to acknowledge
                   m_okToSend = false;

@@ -64,7 +64,7 @@ class SocketConnectionTest
 	}
 
 	@Test
-	void writeQueuedHoldsUntilOkToSendOrFlush() throws Exception
+	void writeQueuedHoldsUntilOkToSendOrFlushOrReconnect() throws Exception
 	{
 		try (TestPeer peer = new TestPeer())
 		{
@@ -84,6 +84,24 @@ class SocketConnectionTest
 			connection.writeQueued("4\n".getBytes());
 			connection.flushQueue(true);
 			assertEquals("4", peer.next());
+			connection.dispose();
+		}
+
+		// A message still queued when a read times out waits for the next connection.
+		try (TestPeer peer = new TestPeer())
+		{
+			SocketConnection connection = new SocketConnection("127.0.0.1", peer.port(), 100, listener, 500);
+			connection.connect();
+			TestPeer.await(connection::isConnected);
+			connection.writeQueued("1\n".getBytes());
+			connection.writeQueued("2\n".getBytes());
+			connection.setOKtoSendTrue();
+			assertEquals("1", peer.next());
+			TestPeer.await(() -> statuses.contains(SocketConnection.TIMEOUT));
+			connection.connect();
+			TestPeer.await(() -> peer.connections() == 2);
+			peer.send("x");
+			assertEquals("2", peer.next());
 			connection.dispose();
 		}
 	}
