@@ -525,15 +525,17 @@ public class SocketConnection extends Thread
    {
       try
       {
-         // A null stream means no open connection, so the call logs and returns false.
-         if (m_outStream != null)
+         // A null stream means no open connection, so the call logs and returns false. It is read
+         // once, as the socket thread may null the field while this writes.
+         BufferedOutputStream out = m_outStream;
+         if (out != null)
          {
             // writeSync keeps writes from caller threads and the socket thread from interleaving;
             // flush() pushes each message out of the buffer at once.
             synchronized (writeSync)
             {
-               m_outStream.write(data);
-               m_outStream.flush();
+               out.write(data);
+               out.flush();
             }
             return true;
          }
