@@ -40,7 +40,7 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 	 */
 	private StringBuffer sbRxMsg = new StringBuffer(50);
 	
-	private static final String EOL = new String("\r\n");
+	private static final String EOL = "\r\n";
 	
 	private static final int MIN_VOL = 0;
 	private static final int MAX_VOL = 100;
@@ -270,9 +270,8 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 	{
 		switch(status)
 		{
-			// Only a connect (1), a close (-2) and a timeout (-1) change state; the other codes are
-			// just logged.
-			case 1:
+			// Only a connect, a close and a timeout change state; the other codes are just logged.
+			case SocketConnection.CONNECTED:
 				bOnline = setOnlineState(true);
 				System.out.println("Socket connected:");
 				if(!isDataInitialized())
@@ -282,10 +281,10 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 					initDevice();
 				}
 				break;
-			case -4:
+			case SocketConnection.FAILED_CONNECT:
 				System.out.println("Failed to connect");
 				break;
-			case -2:
+			case SocketConnection.CLOSED:
 				System.out.println("Connection is closed.");
 				// reinitialize() goes offline before it disposes the old socket, which then reports
 				// its close too; only a close while online is a lost connection.
@@ -294,11 +293,11 @@ public class CyrimexSwitcher_8x8 extends Switcher implements SocketConnectionLis
 					reinitialize();
 				}
 				break;
-			case -1:
+			case SocketConnection.TIMEOUT:
 				System.out.println("Timeout occurred.");
 				reinitialize();
 				break;
-			case -3:
+			case SocketConnection.INVALID_HOST:
 				System.out.println("Invalid host for socket connection");
 				break;
 			default:
