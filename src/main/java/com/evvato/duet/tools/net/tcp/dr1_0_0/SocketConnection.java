@@ -43,7 +43,7 @@ public class SocketConnection extends Thread
    private  String                   m_addrStr     = null;
    private  int                      m_port        = 0;
    private  SocketConnectionListener m_listener    = null;
-   private  int                      m_timeout     = 0;
+   private  int                      m_timeout     = INFINITE;
    private  int                      m_bufferSize  = 1024;
    private  boolean                  m_TcpNoDelayOn = false;
    private  byte []                  m_readBuff;
@@ -57,9 +57,9 @@ public class SocketConnection extends Thread
    private  boolean                  m_okToSend      = true;
    private  LinkedList               m_queue;
    /**
-    * Starts at LOG_ERROR (1), so only error lines print until setDebug or setDebugState raises it.
+    * Starts at LOG_ERROR, so only error lines print until setDebug or setDebugState raises it.
     */
-   private  int                      nDebug          = 1;
+   private  int                      nDebug          = Logger.LOG_ERROR;
 
    /**
    *<br>
@@ -164,7 +164,7 @@ public class SocketConnection extends Thread
 
       // A null addr throws NullPointerException here, before initConnection's checks. The address
       // goes in as text, and run() resolves it again with getByName.
-      initConnection(addr.getHostAddress(), nPort, nSize, listener, 0);
+      initConnection(addr.getHostAddress(), nPort, nSize, listener, INFINITE);
    }
 
    /**
@@ -185,7 +185,7 @@ public class SocketConnection extends Thread
       if (getDebugState() >= Logger.LOG_DEBUG)
          this.log(Logger.LOG_DEBUG, "SocketConnection(" + host + ", " + nPort + ")");
 
-      initConnection(host, nPort, nSize, listener, 0);
+      initConnection(host, nPort, nSize, listener, INFINITE);
    }
 
    /**
@@ -463,7 +463,7 @@ public class SocketConnection extends Thread
          // This constructor connects before returning, with no connect timeout; m_timeout is
          // applied afterwards and governs reads only.
          m_socket = new Socket(m_addr, m_port);
-         if (m_timeout != 0)
+         if (m_timeout != INFINITE)
             m_socket.setSoTimeout(m_timeout);
          m_socket.setTcpNoDelay(m_TcpNoDelayOn);
          m_inStream  = new BufferedInputStream(m_socket.getInputStream());
