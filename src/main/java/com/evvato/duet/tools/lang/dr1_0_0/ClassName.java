@@ -68,10 +68,10 @@ public class ClassName
       // An empty name is rejected with the same NullPointerException as null.
       if (sClassName != null && sClassName.length() > 0)
       {
-         String tmp[] = ClassName.parse(sClassName, ".");
+         String tokens[] = ClassName.parse(sClassName, ".");
          // The last dot-separated token is the simple name, e.g. "java.util.Date" gives "Date";
          // "$" is not a delimiter, so "a.Outer$Inner" gives "Outer$Inner".
-         sValue = tmp[tmp.length - 1];
+         sValue = tokens[tokens.length - 1];
       }
       else
          throw new NullPointerException("Class must be initialized");
@@ -97,9 +97,7 @@ public class ClassName
 
       while (st.hasMoreTokens())
       {
-         String token = st.nextToken();
-
-         value[count ++] = token;
+         value[count ++] = st.nextToken();
       }
       return value;
    }
