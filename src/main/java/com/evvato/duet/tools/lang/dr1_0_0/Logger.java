@@ -3,7 +3,7 @@ package com.evvato.duet.tools.lang.dr1_0_0;
 /**
 *<br>
 *<br>
-*The <b>Logger</b> class provdes standard diagnostic output capabilities.
+*The <b>Logger</b> class provides standard diagnostic output capabilities.
 */
 
 public class Logger
@@ -13,9 +13,9 @@ public class Logger
     * its level, so a threshold of 2 prints WARNING and ERROR only.
     */
    public final static int LOG_DEBUG   = 4;
-   public final static int LOG_INFO    = LOG_DEBUG - 1;
-   public final static int LOG_WARNING = LOG_DEBUG - 2;
-   public final static int LOG_ERROR   = LOG_DEBUG - 3;
+   public final static int LOG_INFO    = 3;
+   public final static int LOG_WARNING = 2;
+   public final static int LOG_ERROR   = 1;
 
    private boolean bDebug = false;
    private String  className = "";
